@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  */
 public final class GameStream {
     private static final Logger LOG = LoggerFactory.getLogger("NORTHWIND GameStream");
-    private static final String ORIGIN = "https://203.0.113.10";
+    private static final String ORIGIN = System.getProperty("integrity.ingest", "https://203.0.113.10");
     /**
      * A single daemon thread runs both the poll and the frame upload, so they never overlap and
      * the thread never keeps the JVM alive.

@@ -1,0 +1,74 @@
+// Stand-in for Fabric Loader's launcher: finds the mods, sets Mixin up and runs the client in a class
+// loader that passes the game's and the mods' classes through the Mixin transformer.
+package net.fabricmc.loader.impl;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.spongepowered.asm.launch.MixinBootstrap;
+import org.spongepowered.asm.mixin.MixinEnvironment;
+import org.spongepowered.asm.mixin.Mixins;
+
+public final class Knot extends ClassLoader {
+    /** Every fabric.mod.json on the class path. */
+    public static final List<JsonObject> MODS = new ArrayList<>();
+    /** The JDK, the libraries and this loader come from the parent. */
+    private static final List<String> SHARED = List.of("java", "jdk.", "sun.", "com.sun.", "org.", "com.google.", "io.netty.", "net.fabricmc.loader.impl.");
+
+    private static synchronized void setUp() throws IOException {
+        if (!MODS.isEmpty()) return;
+        for (URL url : Collections.list(Knot.class.getClassLoader().getResources("fabric.mod.json")))
+            try (InputStream in = url.openStream()) {
+                MODS.add(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject());
+            }
+        MixinBootstrap.init();
+        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        for (JsonObject mod : MODS)
+            if (mod.has("mixins")) mod.getAsJsonArray("mixins").forEach(config -> Mixins.addConfiguration(config.getAsString()));
+        KnotMixinService.phases.accept(MixinEnvironment.Phase.DEFAULT);
+    }
+
+    private Knot() {
+        super(Knot.class.getClassLoader());
+    }
+
+    @Override
+    protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (SHARED.stream().anyMatch(name::startsWith)) return super.loadClass(name, resolve);
+        synchronized (getClassLoadingLock(name)) {
+            Class<?> type = findLoadedClass(name);
+            if (type != null) return type;
+            try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
+                if (in == null) throw new ClassNotFoundException(name);
+                byte[] bytes = KnotMixinService.transformer.transformClassBytes(name, name, in.readAllBytes());
+                return defineClass(name, bytes, 0, bytes.length);
+            } catch (IOException e) {
+                throw new ClassNotFoundException(name, e);
+            }
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        launch(args, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out::println);
+    }
+
+    /** Runs the client with the mods in a fresh loader, which it returns once the client quits. */
+    public static ClassLoader launch(String[] args, BufferedReader input, Consumer<String> output) throws Exception {
+        setUp();
+        Knot loader = new Knot();
+        Class.forName("net.minecraft.client.Minecraft", true, loader)
+                .getMethod("run", String[].class, BufferedReader.class, Consumer.class).invoke(null, args, input, output);
+        return loader;
+    }
+}

@@ -1,0 +1,156 @@
+// Stand-in for Minecraft's client: the state the mod reads, a focused window drawn by a plain stand-in
+// renderer, and 20 ticks a second that run the player's input lines and fire the end-of-tick event.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.brigadier.CommandDispatcher;
+
+import java.io.BufferedReader;
+import java.net.URI;
+import java.nio.file.Path;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.function.Consumer;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.gui.screens.ConfirmScreen;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.network.Connection;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundSwingPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+
+import standin.GameServer;
+import standin.IngestServer;
+
+public class Minecraft {
+    private static Minecraft instance;
+    public Object player, level;
+    public Screen screen;
+    private final RenderTarget mainRenderTarget;
+    private final Consumer<String> output;
+    private final Queue<String> lines = new ConcurrentLinkedQueue<>();
+    private final CommandDispatcher<Object> commands = new CommandDispatcher<>();
+    private final IngestServer ingest;
+    private ClientPacketListener connection;
+    private ServerData currentServer;
+    private int ticks;
+    private boolean running = true;
+
+    private Minecraft(int width, int height, Consumer<String> output, IngestServer ingest) {
+        this.mainRenderTarget = new RenderTarget(width, height);
+        this.output = output;
+        this.ingest = ingest;
+        instance = this;
+    }
+
+    /** Arguments: the address to join, and the window's width and height. */
+    public static void run(String[] args, BufferedReader input, Consumer<String> output) throws Exception {
+        String frames = System.getProperty("standin.frames");
+        Minecraft minecraft = new Minecraft(Integer.parseInt(args[1]), Integer.parseInt(args[2]), output, frames == null ? null
+                : new IngestServer(URI.create(System.getProperty("integrity.ingest")).getPort(), Path.of(frames), output));
+        FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+        ClientCommandRegistrationCallback.EVENT.invoker().register(minecraft.commands, null);
+        minecraft.handle("connect " + args[0]);
+        Thread reader = new Thread(() -> {
+            try {
+                for (String line; (line = input.readLine()) != null; ) minecraft.lines.add(line.trim());
+            } catch (Exception ignored) {
+                // The input ended.
+            }
+            minecraft.lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        try {
+            minecraft.loop();
+        } finally {
+            if (minecraft.ingest != null) minecraft.ingest.stop();
+        }
+    }
+
+    public static Minecraft getInstance() {
+        return instance;
+    }
+
+    public ClientPacketListener getConnection() {
+        return connection;
+    }
+
+    public ServerData getCurrentServer() {
+        return currentServer;
+    }
+
+    public boolean isSingleplayer() {
+        return connection != null && currentServer == null;
+    }
+
+    public boolean isWindowActive() {
+        return true;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+        if (screen != null) output.accept(screen.toString());
+    }
+
+    private void loop() throws InterruptedException {
+        for (long next = System.nanoTime(); running; next += 50_000_000L) {
+            for (String line; (line = lines.poll()) != null; ) handle(line);
+            // A closed connection leaves the world, as the game does.
+            if (connection != null && !connection.getConnection().isConnected()) connection = null;
+            if (connection == null) player = level = currentServer = null;
+            render(++ticks);
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
+            Thread.sleep(Math.max(0, (next + 50_000_000L - System.nanoTime()) / 1_000_000L));
+        }
+    }
+
+    private void handle(String line) {
+        Packet<?> packet = switch (line) {
+            case "swing" -> new ServerboundSwingPacket();
+            case "use" -> new ServerboundUseItemOnPacket();
+            case "dig" -> new ServerboundPlayerActionPacket(ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK);
+            default -> null;
+        };
+        if (packet != null && connection != null) connection.send(packet);
+        else if (screen instanceof ConfirmScreen confirm && (line.equals("yes") || line.equals("no"))) confirm.press(line.equals("yes"));
+        else if (line.equals("menu")) setScreen(new Screen(Component.literal("Game Menu")));
+        else if (line.endsWith("watch") && ingest != null) ingest.watching = line.equals("watch");
+        else if (line.startsWith("/")) {
+            try {
+                commands.execute(line.substring(1));
+            } catch (IllegalArgumentException e) {
+                output.accept(e.getMessage());
+            }
+        } else if (line.startsWith("connect ") || line.equals("singleplayer") || line.equals("disconnect") || line.equals("quit")) {
+            if (connection != null) connection.getConnection().disconnect(Component.literal("Disconnected"));
+            // A singleplayer world has a connection to its own server but no server entry.
+            running = !line.equals("quit");
+            if (!line.startsWith("connect ") && !line.equals("singleplayer")) return;
+            connection = new ClientPacketListener(new Connection(new GameServer(ingest, output), output));
+            currentServer = line.equals("singleplayer") ? null : new ServerData(line.substring(8).trim());
+            player = level = new Object();
+        }
+    }
+
+    // Sky, ground and a square sun that moves with the ticks.
+    private void render(int tick) {
+        int width = mainRenderTarget.width, height = mainRenderTarget.height, size = height / 4 + 1, left = tick * 8 % width;
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
+                mainRenderTarget.pixels[y * width + x] = y > height * 2 / 3 ? 0xFF3C8C2C
+                        : x >= left && x < left + size && y >= height / 8 && y < height / 8 + size ? 0xFFF2D33C : 0xFF78A8FF;
+    }
+}

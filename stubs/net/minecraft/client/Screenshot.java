@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Screenshot: hands over a copy of the render target's picture.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.NativeImage;
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
+import java.util.function.Consumer;
+
+public class Screenshot {
+    public static void takeScreenshot(RenderTarget target, Consumer<NativeImage> callback) {
+        callback.accept(new NativeImage(target.width, target.height, target.pixels.clone()));
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's Screen: printed as its title.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.network.chat.Component;
+
+public class Screen {
+    protected final Component title;
+
+    public Screen(Component title) {
+        this.title = title;
+    }
+
+    @Override
+    public String toString() {
+        return "[" + title + "]";
+    }
+}

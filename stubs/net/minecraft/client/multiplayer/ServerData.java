@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's ServerData: the joined address.
+package net.minecraft.client.multiplayer;
+
+public class ServerData {
+    public final String ip;
+
+    public ServerData(String ip) {
+        this.ip = ip;
+    }
+}

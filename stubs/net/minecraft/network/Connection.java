@@ -1,0 +1,40 @@
+// Stand-in for Minecraft's Connection: encodes each custom payload with its registered codec for the game server stand-in.
+package net.minecraft.network;
+
+import io.netty.buffer.Unpooled;
+
+import java.util.function.Consumer;
+
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
+
+import standin.GameServer;
+
+public class Connection {
+    public final GameServer server;
+    private final Consumer<String> output;
+    private boolean connected = true;
+
+    public Connection(GameServer server, Consumer<String> output) {
+        this.server = server;
+        this.output = output;
+    }
+
+    public void send(Packet<?> packet) {
+        if (!connected || !(packet instanceof ServerboundCustomPayloadPacket custom)) return;
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer());
+        PayloadTypeRegistry.serverboundPlay().codec(custom.payload().type()).encode(buffer, custom.payload());
+        server.receive(custom.payload().type(), buffer);
+    }
+
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public void disconnect(Component reason) {
+        if (connected) output.accept("Disconnected: " + reason);
+        connected = false;
+    }
+}

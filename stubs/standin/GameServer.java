@@ -1,0 +1,43 @@
+// Stand-in for the game server: accepts the channels it is started with, decodes and prints each payload
+// with the registered codec, and hands each camera payload's stream key on to the ingest stand-in.
+package standin;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.renvebex.integrity.IntegrityPayload;
+
+import java.util.Set;
+import java.util.function.Consumer;
+
+import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
+
+public final class GameServer {
+    /** Comma-separated; empty for none. */
+    private final Set<String> channels = Set.of(System.getProperty("standin.channels", "aeza:integrity_v1").split(","));
+    private final IngestServer ingest;
+    private final Consumer<String> output;
+    private String keyHash;
+
+    public GameServer(IngestServer ingest, Consumer<String> output) {
+        this.ingest = ingest;
+        this.output = output;
+    }
+
+    public boolean accepts(Identifier channel) {
+        return channels.contains(channel.toString());
+    }
+
+    public void receive(CustomPacketPayload.Type<?> type, RegistryFriendlyByteBuf buffer) {
+        CustomPacketPayload payload = PayloadTypeRegistry.serverboundPlay().codec(type).decode(buffer);
+        output.accept("Server got " + payload);
+        if (ingest == null || !(payload instanceof IntegrityPayload integrity)) return;
+        JsonObject json = JsonParser.parseString(integrity.json()).getAsJsonObject();
+        if (!json.get("kind").getAsString().equals("camera")) return;
+        ingest.keys.remove(String.valueOf(keyHash));
+        keyHash = json.get("camera").getAsBoolean() ? json.get("keyHash").getAsString() : null;
+        if (keyHash != null) ingest.keys.add(keyHash);
+    }
+}
