@@ -2,12 +2,10 @@
 // with the registered codec, and hands each camera payload's stream key on to the ingest stand-in.
 package standin;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 import com.renvebex.integrity.IntegrityPayload;
 
 import java.util.Set;
-import java.util.function.Consumer;
 
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -18,12 +16,10 @@ public final class GameServer {
     /** Comma-separated; empty for none. */
     private final Set<String> channels = Set.of(System.getProperty("standin.channels", "aeza:integrity_v1").split(","));
     private final IngestServer ingest;
-    private final Consumer<String> output;
     private String keyHash;
 
-    public GameServer(IngestServer ingest, Consumer<String> output) {
+    public GameServer(IngestServer ingest) {
         this.ingest = ingest;
-        this.output = output;
     }
 
     public boolean accepts(Identifier channel) {
@@ -32,7 +28,7 @@ public final class GameServer {
 
     public void receive(CustomPacketPayload.Type<?> type, RegistryFriendlyByteBuf buffer) {
         CustomPacketPayload payload = PayloadTypeRegistry.serverboundPlay().codec(type).decode(buffer);
-        output.accept("Server got " + payload);
+        System.out.println("Server got " + payload);
         if (ingest == null || !(payload instanceof IntegrityPayload integrity)) return;
         JsonObject json = JsonParser.parseString(integrity.json()).getAsJsonObject();
         if (!json.get("kind").getAsString().equals("camera")) return;

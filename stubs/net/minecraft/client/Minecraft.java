@@ -1,42 +1,34 @@
 // Stand-in for Minecraft's client: the state the mod reads, a focused window drawn by a plain stand-in
-// renderer, and 20 ticks a second that run the player's input lines and fire the end-of-tick event.
+// renderer, and 20 ticks a second that run the lines the player typed and fire the end-of-tick event.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.brigadier.CommandDispatcher;
 
-import java.io.BufferedReader;
+import java.io.*;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
-import java.util.function.Consumer;
 
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandRegistrationCallback;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.client.gui.screens.ConfirmScreen;
-import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.multiplayer.ClientPacketListener;
-import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.gui.screens.*;
+import net.minecraft.client.multiplayer.*;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
-import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
-import net.minecraft.network.protocol.game.ServerboundSwingPacket;
-import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.*;
 
-import standin.GameServer;
-import standin.IngestServer;
+import standin.*;
 
 public class Minecraft {
     private static Minecraft instance;
     public Object player, level;
     public Screen screen;
     private final RenderTarget mainRenderTarget;
-    private final Consumer<String> output;
-    private final Queue<String> lines = new ConcurrentLinkedQueue<>();
+    private final BufferedReader input = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     private final CommandDispatcher<Object> commands = new CommandDispatcher<>();
     private final IngestServer ingest;
     private ClientPacketListener connection;
@@ -44,31 +36,20 @@ public class Minecraft {
     private int ticks;
     private boolean running = true;
 
-    private Minecraft(int width, int height, Consumer<String> output, IngestServer ingest) {
+    private Minecraft(int width, int height, IngestServer ingest) {
         this.mainRenderTarget = new RenderTarget(width, height);
-        this.output = output;
         this.ingest = ingest;
         instance = this;
     }
 
     /** Arguments: the address to join, and the window's width and height. */
-    public static void run(String[] args, BufferedReader input, Consumer<String> output) throws Exception {
+    public static void run(String[] args) throws Exception {
         String frames = System.getProperty("standin.frames");
-        Minecraft minecraft = new Minecraft(Integer.parseInt(args[1]), Integer.parseInt(args[2]), output, frames == null ? null
-                : new IngestServer(URI.create(System.getProperty("integrity.ingest")).getPort(), Path.of(frames), output));
+        Minecraft minecraft = new Minecraft(Integer.parseInt(args[1]), Integer.parseInt(args[2]), frames == null ? null
+                : new IngestServer(URI.create(System.getProperty("integrity.ingest")).getPort(), Path.of(frames)));
         FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
         ClientCommandRegistrationCallback.EVENT.invoker().register(minecraft.commands, null);
         minecraft.handle("connect " + args[0]);
-        Thread reader = new Thread(() -> {
-            try {
-                for (String line; (line = input.readLine()) != null; ) minecraft.lines.add(line.trim());
-            } catch (Exception ignored) {
-                // The input ended.
-            }
-            minecraft.lines.add("quit");
-        });
-        reader.setDaemon(true);
-        reader.start();
         try {
             minecraft.loop();
         } finally {
@@ -102,12 +83,12 @@ public class Minecraft {
 
     public void setScreen(Screen screen) {
         this.screen = screen;
-        if (screen != null) output.accept(screen.toString());
+        if (screen != null) System.out.println(screen);
     }
 
-    private void loop() throws InterruptedException {
+    private void loop() throws IOException, InterruptedException {
         for (long next = System.nanoTime(); running; next += 50_000_000L) {
-            for (String line; (line = lines.poll()) != null; ) handle(line);
+            while (input.ready()) handle(input.readLine().trim());
             // A closed connection leaves the world, as the game does.
             if (connection != null && !connection.getConnection().isConnected()) connection = null;
             if (connection == null) player = level = currentServer = null;
@@ -132,14 +113,14 @@ public class Minecraft {
             try {
                 commands.execute(line.substring(1));
             } catch (IllegalArgumentException e) {
-                output.accept(e.getMessage());
+                System.out.println(e.getMessage());
             }
         } else if (line.startsWith("connect ") || line.equals("singleplayer") || line.equals("disconnect") || line.equals("quit")) {
             if (connection != null) connection.getConnection().disconnect(Component.literal("Disconnected"));
             // A singleplayer world has a connection to its own server but no server entry.
             running = !line.equals("quit");
             if (!line.startsWith("connect ") && !line.equals("singleplayer")) return;
-            connection = new ClientPacketListener(new Connection(new GameServer(ingest, output), output));
+            connection = new ClientPacketListener(new Connection(new GameServer(ingest)));
             currentServer = line.equals("singleplayer") ? null : new ServerData(line.substring(8).trim());
             player = level = new Object();
         }

@@ -3,8 +3,6 @@ package net.minecraft.network;
 
 import io.netty.buffer.Unpooled;
 
-import java.util.function.Consumer;
-
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -14,12 +12,10 @@ import standin.GameServer;
 
 public class Connection {
     public final GameServer server;
-    private final Consumer<String> output;
     private boolean connected = true;
 
-    public Connection(GameServer server, Consumer<String> output) {
+    public Connection(GameServer server) {
         this.server = server;
-        this.output = output;
     }
 
     public void send(Packet<?> packet) {
@@ -34,7 +30,7 @@ public class Connection {
     }
 
     public void disconnect(Component reason) {
-        if (connected) output.accept("Disconnected: " + reason);
+        if (connected) System.out.println("Disconnected: " + reason);
         connected = false;
     }
 }

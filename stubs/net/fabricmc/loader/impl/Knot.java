@@ -2,23 +2,15 @@
 // loader that passes the game's and the mods' classes through the Mixin transformer.
 package net.fabricmc.loader.impl;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.function.Consumer;
+import java.util.*;
 
 import org.spongepowered.asm.launch.MixinBootstrap;
-import org.spongepowered.asm.mixin.MixinEnvironment;
-import org.spongepowered.asm.mixin.Mixins;
+import org.spongepowered.asm.mixin.*;
 
 public final class Knot extends ClassLoader {
     /** Every fabric.mod.json on the class path. */
@@ -59,16 +51,11 @@ public final class Knot extends ClassLoader {
         }
     }
 
+    /** Runs the client with the mods in a fresh loader, which becomes the thread's context loader. */
     public static void main(String[] args) throws Exception {
-        launch(args, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out::println);
-    }
-
-    /** Runs the client with the mods in a fresh loader, which it returns once the client quits. */
-    public static ClassLoader launch(String[] args, BufferedReader input, Consumer<String> output) throws Exception {
         setUp();
-        Knot loader = new Knot();
-        Class.forName("net.minecraft.client.Minecraft", true, loader)
-                .getMethod("run", String[].class, BufferedReader.class, Consumer.class).invoke(null, args, input, output);
-        return loader;
+        Thread.currentThread().setContextClassLoader(new Knot());
+        Class.forName("net.minecraft.client.Minecraft", true, Thread.currentThread().getContextClassLoader())
+                .getMethod("run", String[].class).invoke(null, (Object) args);
     }
 }

@@ -1,38 +1,23 @@
-// Stand-in for Fabric Loader's Mixin service: class bytes for Mixin, its transformer and phase switch for Knot, and its global properties.
+// Stand-in for Fabric Loader's Mixin service and Mixin's global properties.
 package net.fabricmc.loader.impl;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.URL;
-import java.util.Collection;
-import java.util.List;
-import java.util.Map;
-import java.util.Objects;
+import java.io.*;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.tree.ClassNode;
-import org.spongepowered.asm.launch.platform.container.ContainerHandleVirtual;
-import org.spongepowered.asm.launch.platform.container.IContainerHandle;
+import org.spongepowered.asm.launch.platform.container.*;
 import org.spongepowered.asm.mixin.MixinEnvironment;
-import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
-import org.spongepowered.asm.mixin.transformer.IMixinTransformerFactory;
-import org.spongepowered.asm.service.IClassBytecodeProvider;
-import org.spongepowered.asm.service.IClassProvider;
-import org.spongepowered.asm.service.IClassTracker;
-import org.spongepowered.asm.service.IGlobalPropertyService;
-import org.spongepowered.asm.service.IMixinAuditTrail;
-import org.spongepowered.asm.service.IMixinInternal;
-import org.spongepowered.asm.service.IPropertyKey;
-import org.spongepowered.asm.service.ITransformerProvider;
-import org.spongepowered.asm.service.MixinServiceAbstract;
+import org.spongepowered.asm.mixin.transformer.*;
+import org.spongepowered.asm.service.*;
 import org.spongepowered.asm.util.IConsumer;
 
-public final class KnotMixinService extends MixinServiceAbstract implements IClassProvider, IClassBytecodeProvider, IGlobalPropertyService {
-    /** One JVM holds one transformer, which every Knot loader shares. */
+public final class KnotMixinService extends MixinServiceAbstract implements IClassBytecodeProvider, IGlobalPropertyService {
+    /** One JVM holds one transformer; every Knot loader shares it. */
     static IMixinTransformer transformer;
     static IConsumer<MixinEnvironment.Phase> phases;
-    private static final Map<String, Object> PROPERTIES = new ConcurrentHashMap<>();
+    private static final Map<IPropertyKey, Object> PROPERTIES = new ConcurrentHashMap<>();
 
     private record Key(String name) implements IPropertyKey {
     }
@@ -56,7 +41,7 @@ public final class KnotMixinService extends MixinServiceAbstract implements ICla
     }
 
     public IClassProvider getClassProvider() {
-        return this;
+        return null;
     }
 
     public IClassBytecodeProvider getBytecodeProvider() {
@@ -87,22 +72,6 @@ public final class KnotMixinService extends MixinServiceAbstract implements ICla
         return Knot.class.getClassLoader().getResourceAsStream(name);
     }
 
-    public URL[] getClassPath() {
-        return new URL[0];
-    }
-
-    public Class<?> findClass(String name) throws ClassNotFoundException {
-        return findClass(name, true);
-    }
-
-    public Class<?> findClass(String name, boolean initialize) throws ClassNotFoundException {
-        return Class.forName(name, initialize, Knot.class.getClassLoader());
-    }
-
-    public Class<?> findAgentClass(String name, boolean initialize) throws ClassNotFoundException {
-        return findClass(name, initialize);
-    }
-
     public ClassNode getClassNode(String name) throws IOException {
         return getClassNode(name, true, 0);
     }
@@ -128,12 +97,11 @@ public final class KnotMixinService extends MixinServiceAbstract implements ICla
     }
 
     public void setProperty(IPropertyKey key, Object value) {
-        PROPERTIES.put(((Key) key).name(), value);
+        PROPERTIES.put(key, value);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T getProperty(IPropertyKey key, T defaultValue) {
-        return (T) PROPERTIES.getOrDefault(((Key) key).name(), defaultValue);
+        return (T) PROPERTIES.getOrDefault(key, defaultValue);
     }
 
     public String getPropertyString(IPropertyKey key, String defaultValue) {

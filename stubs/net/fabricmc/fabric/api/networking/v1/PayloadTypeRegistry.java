@@ -10,18 +10,17 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public final class PayloadTypeRegistry {
     private static final PayloadTypeRegistry SERVERBOUND_PLAY = new PayloadTypeRegistry();
-    private final Map<CustomPacketPayload.Type<?>, StreamCodec<RegistryFriendlyByteBuf, ?>> codecs = new ConcurrentHashMap<>();
+    private final Map<CustomPacketPayload.Type<?>, StreamCodec> codecs = new ConcurrentHashMap<>();
 
     public static PayloadTypeRegistry serverboundPlay() {
         return SERVERBOUND_PLAY;
     }
 
-    public <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> type, StreamCodec<RegistryFriendlyByteBuf, T> codec) {
+    public void register(CustomPacketPayload.Type<?> type, StreamCodec<RegistryFriendlyByteBuf, ?> codec) {
         codecs.put(type, codec);
     }
 
-    @SuppressWarnings("unchecked")
     public StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload> codec(CustomPacketPayload.Type<?> type) {
-        return (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) codecs.get(type);
+        return codecs.get(type);
     }
 }
