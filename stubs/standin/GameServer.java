@@ -1,5 +1,4 @@
-// Stand-in for the game server: accepts the channels it is started with, decodes and prints each payload
-// with the registered codec, and hands each camera payload's stream key on to the ingest stand-in.
+// Stand-in for the game server: accepts its channels, prints each payload and hands stream keys to the ingest.
 package standin;
 
 import com.google.gson.*;
@@ -13,18 +12,12 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 
 public final class GameServer {
-    /** Comma-separated; empty for none. */
     private final Set<String> channels = Set.of(System.getProperty("standin.channels", "aeza:integrity_v1").split(","));
     private final IngestServer ingest;
     private String keyHash;
 
-    public GameServer(IngestServer ingest) {
-        this.ingest = ingest;
-    }
-
-    public boolean accepts(Identifier channel) {
-        return channels.contains(channel.toString());
-    }
+    public GameServer(IngestServer ingest) { this.ingest = ingest; }
+    public boolean accepts(Identifier channel) { return channels.contains(channel.toString()); }
 
     public void receive(CustomPacketPayload.Type<?> type, RegistryFriendlyByteBuf buffer) {
         CustomPacketPayload payload = PayloadTypeRegistry.serverboundPlay().codec(type).decode(buffer);

@@ -1,5 +1,4 @@
-// Stand-in for the ingest server: on loopback, it answers polls while a viewer watches and stores the
-// JPEG frames it accepts, for the stream keys that the game server hands on.
+// Stand-in for the ingest server: answers polls while a viewer watches and stores the frames it accepts.
 package standin;
 
 import com.sun.net.httpserver.*;
@@ -21,8 +20,10 @@ public final class IngestServer {
     public volatile boolean watching = true;
     private final HttpServer http;
     private final Path folder;
+    /** Used on the server's one thread only. */
+    private final MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
 
-    public IngestServer(int port, Path folder) throws IOException {
+    public IngestServer(int port, Path folder) throws Exception {
         this.folder = Files.createDirectories(folder);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/ingest/camera/", this::handle);
@@ -37,7 +38,8 @@ public final class IngestServer {
         byte[] body = exchange.getRequestBody().readAllBytes(), answer = ("{\"viewing\": " + watching + "}").getBytes(StandardCharsets.UTF_8);
         String sequence = exchange.getRequestHeaders().getFirst("X-Frame-Sequence");
         BufferedImage image = null;
-        int status = !keys.contains(sha256(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")).replaceFirst("^Bearer ", ""))) ? 401
+        int status = !keys.contains(HexFormat.of().formatHex(sha256.digest(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"))
+                .replaceFirst("^Bearer ", "").getBytes(StandardCharsets.UTF_8)))) ? 401
                 : exchange.getRequestURI().getPath().endsWith("/poll") ? 200 : !watching ? 409
                 : !"image/jpeg".equals(exchange.getRequestHeaders().getFirst("Content-Type")) || (image = ImageIO.read(new ByteArrayInputStream(body))) == null ? 415 : 200;
         if (image != null) {
@@ -47,13 +49,5 @@ public final class IngestServer {
         exchange.sendResponseHeaders(status, status == 200 ? answer.length : -1);
         exchange.getResponseBody().write(status == 200 ? answer : new byte[0]);
         exchange.close();
-    }
-
-    private static String sha256(String text) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception impossible) {
-            throw new IllegalStateException(impossible);
-        }
     }
 }

@@ -1,5 +1,4 @@
-// Stand-in for Minecraft's client: the state the mod reads, a focused window drawn by a plain stand-in
-// renderer, and 20 ticks a second that run the lines the player typed and fire the end-of-tick event.
+// Stand-in for Minecraft's client: its state, a drawn window, and 20 ticks a second running the typed lines.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
@@ -42,7 +41,6 @@ public class Minecraft {
         instance = this;
     }
 
-    /** Arguments: the address to join, and the window's width and height. */
     public static void run(String[] args) throws Exception {
         String frames = System.getProperty("standin.frames");
         Minecraft minecraft = new Minecraft(Integer.parseInt(args[1]), Integer.parseInt(args[2]), frames == null ? null
@@ -50,36 +48,16 @@ public class Minecraft {
         FabricLoader.getInstance().getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
         ClientCommandRegistrationCallback.EVENT.invoker().register(minecraft.commands, null);
         minecraft.handle("connect " + args[0]);
-        try {
-            minecraft.loop();
-        } finally {
-            if (minecraft.ingest != null) minecraft.ingest.stop();
-        }
+        minecraft.loop();
+        if (minecraft.ingest != null) minecraft.ingest.stop();
     }
 
-    public static Minecraft getInstance() {
-        return instance;
-    }
-
-    public ClientPacketListener getConnection() {
-        return connection;
-    }
-
-    public ServerData getCurrentServer() {
-        return currentServer;
-    }
-
-    public boolean isSingleplayer() {
-        return connection != null && currentServer == null;
-    }
-
-    public boolean isWindowActive() {
-        return true;
-    }
-
-    public RenderTarget getMainRenderTarget() {
-        return mainRenderTarget;
-    }
+    public static Minecraft getInstance() { return instance; }
+    public ClientPacketListener getConnection() { return connection; }
+    public ServerData getCurrentServer() { return currentServer; }
+    public boolean isSingleplayer() { return connection != null && currentServer == null; }
+    public boolean isWindowActive() { return true; }
+    public RenderTarget getMainRenderTarget() { return mainRenderTarget; }
 
     public void setScreen(Screen screen) {
         this.screen = screen;
@@ -106,7 +84,7 @@ public class Minecraft {
             default -> null;
         };
         if (packet != null && connection != null) connection.send(packet);
-        else if (screen instanceof ConfirmScreen confirm && (line.equals("yes") || line.equals("no"))) confirm.press(line.equals("yes"));
+        else if (screen instanceof ConfirmScreen confirm && line.matches("yes|no")) confirm.press(line.equals("yes"));
         else if (line.equals("menu")) setScreen(new Screen(Component.literal("Game Menu")));
         else if (line.endsWith("watch") && ingest != null) ingest.watching = line.equals("watch");
         else if (line.startsWith("/")) {
@@ -115,14 +93,15 @@ public class Minecraft {
             } catch (IllegalArgumentException e) {
                 System.out.println(e.getMessage());
             }
-        } else if (line.startsWith("connect ") || line.equals("singleplayer") || line.equals("disconnect") || line.equals("quit")) {
+        } else if (line.matches("connect .+|singleplayer|disconnect|quit")) {
             if (connection != null) connection.getConnection().disconnect(Component.literal("Disconnected"));
-            // A singleplayer world has a connection to its own server but no server entry.
             running = !line.equals("quit");
-            if (!line.startsWith("connect ") && !line.equals("singleplayer")) return;
-            connection = new ClientPacketListener(new Connection(new GameServer(ingest)));
-            currentServer = line.equals("singleplayer") ? null : new ServerData(line.substring(8).trim());
-            player = level = new Object();
+            // A singleplayer world has a connection to its own server but no server entry.
+            if (line.matches("connect .+|singleplayer")) {
+                connection = new ClientPacketListener(new Connection(new GameServer(ingest)));
+                currentServer = line.equals("singleplayer") ? null : new ServerData(line.substring(8));
+                player = level = new Object();
+            }
         }
     }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Screenshot: hands over a copy of the render target's picture.
+// Stand-in for Minecraft's Screenshot: copies the render target.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.NativeImage;

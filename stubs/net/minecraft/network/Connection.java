@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Connection: encodes each custom payload with its registered codec for the game server stand-in.
+// Stand-in for Minecraft's Connection: encodes payloads for the game server stand-in.
 package net.minecraft.network;
 
 import io.netty.buffer.Unpooled;
@@ -14,9 +14,7 @@ public class Connection {
     public final GameServer server;
     private boolean connected = true;
 
-    public Connection(GameServer server) {
-        this.server = server;
-    }
+    public Connection(GameServer server) { this.server = server; }
 
     public void send(Packet<?> packet) {
         if (!connected || !(packet instanceof ServerboundCustomPayloadPacket custom)) return;
@@ -25,9 +23,7 @@ public class Connection {
         server.receive(custom.payload().type(), buffer);
     }
 
-    public boolean isConnected() {
-        return connected;
-    }
+    public boolean isConnected() { return connected; }
 
     public void disconnect(Component reason) {
         if (connected) System.out.println("Disconnected: " + reason);

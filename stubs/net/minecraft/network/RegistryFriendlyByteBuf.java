@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's RegistryFriendlyByteBuf: hands its work on to a netty buffer.
+// Stand-in for Minecraft's RegistryFriendlyByteBuf, on a netty buffer.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
@@ -8,13 +8,8 @@ import java.nio.charset.Charset;
 public class RegistryFriendlyByteBuf {
     private final ByteBuf source;
 
-    public RegistryFriendlyByteBuf(ByteBuf source) {
-        this.source = source;
-    }
-
-    public int readableBytes() {
-        return source.readableBytes();
-    }
+    public RegistryFriendlyByteBuf(ByteBuf source) { this.source = source; }
+    public int readableBytes() { return source.readableBytes(); }
 
     public CharSequence readCharSequence(int length, Charset charset) {
         return source.readCharSequence(length, charset);

@@ -11,20 +11,10 @@ public class NativeImage implements AutoCloseable {
         this.pixels = pixels;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
-    public int getPixel(int x, int y) {
-        return pixels[y * width + x];
-    }
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+    public int getPixel(int x, int y) { return pixels[y * width + x]; }
 
     @Override
-    public void close() {
-        pixels = null;
-    }
+    public void close() { pixels = null; }
 }

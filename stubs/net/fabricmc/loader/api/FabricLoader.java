@@ -1,4 +1,4 @@
-// Stand-in for Fabric Loader's API: the mods Knot found beside the real loader's built-in ones, and their entrypoints.
+// Stand-in for Fabric Loader's API: the mods Knot found, built-in ones, entrypoints.
 package net.fabricmc.loader.api;
 
 import com.google.gson.*;
@@ -12,18 +12,11 @@ public final class FabricLoader {
 
     /** A listed mod: its container, metadata and version in one. */
     public record Mod(String getId, String getFriendlyString) {
-        public Mod getMetadata() {
-            return this;
-        }
-
-        public Mod getVersion() {
-            return this;
-        }
+        public Mod getMetadata() { return this; }
+        public Mod getVersion() { return this; }
     }
 
-    public static FabricLoader getInstance() {
-        return INSTANCE;
-    }
+    public static FabricLoader getInstance() { return INSTANCE; }
 
     public List<Mod> getAllMods() {
         List<Mod> mods = new ArrayList<>(List.of(new Mod("minecraft", "stand-in"), new Mod("fabricloader", "stand-in"),

@@ -1,5 +1,4 @@
-// Stand-in for Fabric Loader's launcher: finds the mods, sets Mixin up and runs the client in a class
-// loader that passes the game's and the mods' classes through the Mixin transformer.
+// Stand-in for Fabric Loader's launcher: finds the mods and runs the client through the Mixin transformer.
 package net.fabricmc.loader.impl;
 
 import com.google.gson.*;
@@ -16,7 +15,7 @@ public final class Knot extends ClassLoader {
     /** Every fabric.mod.json on the class path. */
     public static final List<JsonObject> MODS = new ArrayList<>();
     /** The JDK, the libraries and this loader come from the parent. */
-    private static final List<String> SHARED = List.of("java", "jdk.", "sun.", "com.sun.", "org.", "com.google.", "io.netty.", "net.fabricmc.loader.impl.");
+    private static final List<String> SHARED = List.of("java", "com.sun.", "org.", "com.google.", "io.netty.", "net.fabricmc.loader.impl.");
 
     private static synchronized void setUp() throws IOException {
         if (!MODS.isEmpty()) return;
@@ -54,8 +53,8 @@ public final class Knot extends ClassLoader {
     /** Runs the client with the mods in a fresh loader, which becomes the thread's context loader. */
     public static void main(String[] args) throws Exception {
         setUp();
-        Thread.currentThread().setContextClassLoader(new Knot());
-        Class.forName("net.minecraft.client.Minecraft", true, Thread.currentThread().getContextClassLoader())
-                .getMethod("run", String[].class).invoke(null, (Object) args);
+        Knot loader = new Knot();
+        Thread.currentThread().setContextClassLoader(loader);
+        loader.loadClass("net.minecraft.client.Minecraft").getMethod("run", String[].class).invoke(null, (Object) args);
     }
 }

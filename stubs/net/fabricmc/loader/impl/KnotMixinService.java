@@ -22,13 +22,8 @@ public final class KnotMixinService extends MixinServiceAbstract implements ICla
     private record Key(String name) implements IPropertyKey {
     }
 
-    public String getName() {
-        return "Knot";
-    }
-
-    public boolean isValid() {
-        return true;
-    }
+    public String getName() { return "Knot"; }
+    public boolean isValid() { return true; }
 
     public void offer(IMixinInternal internal) {
         if (internal instanceof IMixinTransformerFactory factory && transformer == null) transformer = factory.createTransformer();
@@ -40,45 +35,17 @@ public final class KnotMixinService extends MixinServiceAbstract implements ICla
         phases = phaseConsumer;
     }
 
-    public IClassProvider getClassProvider() {
-        return null;
-    }
+    public IClassProvider getClassProvider() { return null; }
+    public IClassBytecodeProvider getBytecodeProvider() { return this; }
+    public ITransformerProvider getTransformerProvider() { return null; }
+    public IClassTracker getClassTracker() { return null; }
+    public IMixinAuditTrail getAuditTrail() { return null; }
+    public Collection<String> getPlatformAgents() { return List.of(); }
+    public IContainerHandle getPrimaryContainer() { return new ContainerHandleVirtual(getName()); }
+    public InputStream getResourceAsStream(String name) { return Knot.class.getClassLoader().getResourceAsStream(name); }
+    public ClassNode getClassNode(String name) throws IOException { return getClassNode(name, true, 0); }
 
-    public IClassBytecodeProvider getBytecodeProvider() {
-        return this;
-    }
-
-    public ITransformerProvider getTransformerProvider() {
-        return null;
-    }
-
-    public IClassTracker getClassTracker() {
-        return null;
-    }
-
-    public IMixinAuditTrail getAuditTrail() {
-        return null;
-    }
-
-    public Collection<String> getPlatformAgents() {
-        return List.of();
-    }
-
-    public IContainerHandle getPrimaryContainer() {
-        return new ContainerHandleVirtual(getName());
-    }
-
-    public InputStream getResourceAsStream(String name) {
-        return Knot.class.getClassLoader().getResourceAsStream(name);
-    }
-
-    public ClassNode getClassNode(String name) throws IOException {
-        return getClassNode(name, true, 0);
-    }
-
-    public ClassNode getClassNode(String name, boolean runTransformers) throws IOException {
-        return getClassNode(name, runTransformers, 0);
-    }
+    public ClassNode getClassNode(String name, boolean runTransformers) throws IOException { return getClassNode(name, runTransformers, 0); }
 
     public ClassNode getClassNode(String name, boolean runTransformers, int readerFlags) throws IOException {
         try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
@@ -88,21 +55,14 @@ public final class KnotMixinService extends MixinServiceAbstract implements ICla
         }
     }
 
-    public IPropertyKey resolveKey(String name) {
-        return new Key(name);
-    }
-
-    public <T> T getProperty(IPropertyKey key) {
-        return getProperty(key, null);
-    }
+    public IPropertyKey resolveKey(String name) { return new Key(name); }
+    public <T> T getProperty(IPropertyKey key) { return getProperty(key, null); }
 
     public void setProperty(IPropertyKey key, Object value) {
         PROPERTIES.put(key, value);
     }
 
-    public <T> T getProperty(IPropertyKey key, T defaultValue) {
-        return (T) PROPERTIES.getOrDefault(key, defaultValue);
-    }
+    public <T> T getProperty(IPropertyKey key, T defaultValue) { return (T) PROPERTIES.getOrDefault(key, defaultValue); }
 
     public String getPropertyString(IPropertyKey key, String defaultValue) {
         return Objects.toString(getProperty(key, defaultValue), null);

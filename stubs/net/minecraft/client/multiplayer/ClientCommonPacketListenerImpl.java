@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientCommonPacketListenerImpl: every serverbound packet leaves through send.
+// Stand-in for Minecraft's ClientCommonPacketListenerImpl.
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.network.Connection;
@@ -7,9 +7,7 @@ import net.minecraft.network.protocol.Packet;
 public abstract class ClientCommonPacketListenerImpl {
     protected final Connection connection;
 
-    protected ClientCommonPacketListenerImpl(Connection connection) {
-        this.connection = connection;
-    }
+    protected ClientCommonPacketListenerImpl(Connection connection) { this.connection = connection; }
 
     public void send(Packet<?> packet) {
         connection.send(packet);

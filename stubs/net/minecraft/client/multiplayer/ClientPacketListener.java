@@ -8,7 +8,5 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
         super(connection);
     }
 
-    public Connection getConnection() {
-        return connection;
-    }
+    public Connection getConnection() { return connection; }
 }

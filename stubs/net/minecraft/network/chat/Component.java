@@ -2,16 +2,9 @@
 package net.minecraft.network.chat;
 
 public record Component(String text) {
-    public static Component literal(String text) {
-        return new Component(text);
-    }
-
-    public static Component empty() {
-        return new Component("");
-    }
+    public static Component literal(String text) { return new Component(text); }
+    public static Component empty() { return new Component(""); }
 
     @Override
-    public String toString() {
-        return text;
-    }
+    public String toString() { return text; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ConfirmScreen: printed as its text and buttons, pressed from the player's input.
+// Stand-in for Minecraft's ConfirmScreen: printed, and pressed from the input.
 package net.minecraft.client.gui.screens;
 
 import java.util.function.Consumer;
@@ -22,7 +22,5 @@ public class ConfirmScreen extends Screen {
     }
 
     @Override
-    public String toString() {
-        return title + "\n" + message + "\n[" + yesButton + "] [" + noButton + "]";
-    }
+    public String toString() { return title + "\n" + message + "\n[" + yesButton + "] [" + noButton + "]"; }
 }

@@ -6,12 +6,8 @@ import net.minecraft.network.chat.Component;
 public class Screen {
     protected final Component title;
 
-    public Screen(Component title) {
-        this.title = title;
-    }
+    public Screen(Component title) { this.title = title; }
 
     @Override
-    public String toString() {
-        return "[" + title + "]";
-    }
+    public String toString() { return "[" + title + "]"; }
 }

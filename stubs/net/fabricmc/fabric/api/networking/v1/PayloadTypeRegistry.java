@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's PayloadTypeRegistry: the codec of each serverbound play channel.
+// Stand-in for Fabric API's PayloadTypeRegistry.
 package net.fabricmc.fabric.api.networking.v1;
 
 import java.util.Map;
@@ -12,9 +12,7 @@ public final class PayloadTypeRegistry {
     private static final PayloadTypeRegistry SERVERBOUND_PLAY = new PayloadTypeRegistry();
     private final Map<CustomPacketPayload.Type<?>, StreamCodec> codecs = new ConcurrentHashMap<>();
 
-    public static PayloadTypeRegistry serverboundPlay() {
-        return SERVERBOUND_PLAY;
-    }
+    public static PayloadTypeRegistry serverboundPlay() { return SERVERBOUND_PLAY; }
 
     public void register(CustomPacketPayload.Type<?> type, StreamCodec<RegistryFriendlyByteBuf, ?> codec) {
         codecs.put(type, codec);

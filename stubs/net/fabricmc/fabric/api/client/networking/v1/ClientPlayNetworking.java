@@ -1,4 +1,4 @@
-// Stand-in for Fabric API's ClientPlayNetworking: payloads leave as custom payload packets.
+// Stand-in for Fabric API's ClientPlayNetworking.
 package net.fabricmc.fabric.api.client.networking.v1;
 
 import net.minecraft.client.Minecraft;
