@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** A test a job, in the jobs' order, each with the rules it rests on. */
+/** One test per feature of the mod, in order, each with the rules it rests on. */
 class IntegrityTest {
     static final String POLICY = "[Разрешить] [Отключиться]", HELLO = "\"hello\"", CAMERA = "\"camera\",", STORED = "Ingest stored frame ",
             VIEWING = "200 {\"viewing\": true}";
